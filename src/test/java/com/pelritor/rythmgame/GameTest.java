@@ -107,9 +107,13 @@ public class GameTest {
 		return b;
 	}
 
-	void toList() throws InterruptedException {
+	void toMenu() throws InterruptedException {
 		introAt(6100);
 		waitFor(() -> m.pm_init);
+	}
+
+	void toList() throws InterruptedException {
+		toMenu();
 		touch(MotionEvent.ACTION_DOWN, 400, 240);
 		touch(MotionEvent.ACTION_UP, 400, 240);
 		waitFor(() -> m.pl_init);
@@ -142,8 +146,7 @@ public class GameTest {
 
 	@Test
 	public void menuLoadsSkinAndTouchOpensList() throws InterruptedException {
-		introAt(6100);
-		waitFor(() -> m.pm_init);
+		toMenu();
 		assertFalse(m.loading);
 		assertEquals(3, m.pm_menu.size());
 		Bitmap s = screen();
