@@ -44,10 +44,9 @@ public class BMS {
 	}
 	public void readFile(String path) {
 		// Any exception while reading is caught below and ends the read at that line, keeping
-		// whatever was stored before it.
+		// whatever was stored before it; the reader is closed either way.
 		if( !inited ) init();
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(path));
+		try( BufferedReader br = new BufferedReader(new FileReader(path)) ) {
 			String buf;
 			boolean mainData = false;
 			while( true ) {
@@ -57,7 +56,7 @@ public class BMS {
 					if( buf.length() < 7 ) continue;
 					String _num = buf.substring(1, 4);
 					String _key = buf.substring(4, 6);
-					if( _num.indexOf('-') >= 0 || _key.indexOf('-') >= 0 ) continue;
+					if( !_num.matches("[0-9]+") || !_key.matches("[0-9]+") ) continue;
 					int num = Integer.parseInt(_num);
 					int key = Integer.parseInt(_key);
 					// Keeps the highest last digit among channels 10 and up, so channel 18 gives
@@ -71,7 +70,9 @@ public class BMS {
 					noteData[key][num] = buf.substring(7);
 					int ni = note_index[key];
 					int div = noteData[key][num].length();
-					float spb = 240.0f / getValueInt("#BPM");
+					// A missing #BPM counts as 130, the format's default; decimals are kept.
+					String _bpm = getValue("#BPM");
+					float spb = 240.0f / (_bpm.length() > 0 ? Float.parseFloat(_bpm) : 130);
 					for( int i=0; i<div/2; i++ ) {
 						String _s = noteData[key][num].substring(i*2, i*2+2);
 						if( !_s.equals("00") ) {

@@ -39,7 +39,8 @@ public class BMSTest {
 
 	@Test
 	public void noteTimesFromMeasureSlotsAndBpm() throws Exception {
-		BMS b = read("#BPM 120", "*--- MAIN DATA FIELD", "#00211:00010002", "#00301:0100");
+		// a control line in the data is passed over; the notes after it are still read
+		BMS b = read("#BPM 120", "*--- MAIN DATA FIELD", "#00211:00010002", "#RANDOM 2", "#00301:0100");
 		assertEquals(2, b.note_index[11]);
 		assertEquals(4500, b.note_time[11][0]);
 		assertEquals("02", b.note_data[11][1]);
@@ -52,6 +53,9 @@ public class BMSTest {
 		assertEquals(9999999, b.getNextTime(11, 5500));
 		assertEquals(4500, b.getPrevTime(11, 4500));
 		assertEquals(-1, b.getPrevTime(11, 4499));
+		// a decimal tempo is kept; a missing one counts as 130
+		assertEquals(4266, read("#BPM 112.5", "*--- MAIN DATA FIELD", "#00211:01").note_time[11][0], 1);
+		assertEquals(3692, read("*--- MAIN DATA FIELD", "#00211:01").note_time[11][0], 1);
 	}
 
 	@Test
