@@ -192,9 +192,9 @@ public class Menu {
 	}
 	public void proc_menu() {
 		if( !pm_init && !pm_loading ) {
+			pm_loading = true;
 			new Thread(new Runnable() {
 				public void run() {
-					pm_loading = true;
 					loading = true;
 					percent = 0;
 					// pm_init is set last, so draw_menu only touches these bitmaps once all three
@@ -214,9 +214,9 @@ public class Menu {
 	public void proc_list() {
 		if( !pl_init ) {
 			if( !pl_loading ) {
+				pl_loading = true;
 				new Thread(new Runnable() {
 					public void run() {
-						pl_loading = true;
 						loading = true;
 						percent = 0;
 						pl_bg = BitmapFactory.decodeFile("/sdcard/.kuna/RythmNamu/Skins/Select/bg.png");

@@ -116,6 +116,9 @@ public class GameTest {
 		toMenu();
 		touch(MotionEvent.ACTION_DOWN, 400, 240);
 		touch(MotionEvent.ACTION_UP, 400, 240);
+		// the frame that starts the scan marks it, so the next frame starts no second one
+		m.proc_list();
+		assertTrue(m.pl_loading);
 		waitFor(() -> m.pl_init);
 	}
 
