@@ -75,6 +75,10 @@ public class Play {
 	 * destroy.
 	 */
 	SoundPool sp = new SoundPool(255, AudioManager.STREAM_MUSIC, 0);
+	/**
+	 * Sounds of the current chart that SoundPool has finished loading; guarded by this Play.
+	 */
+	int sound_loaded = 0;
 	/* etc */
 	boolean loading = true;
 	/**
@@ -117,6 +121,14 @@ public class Play {
 				// from its info lists.
 				_play._bms.reset();
 				_play._bms.readFile(path);
+				// Counts each finished load, so the start below waits for every queued sound.
+				synchronized(_play) { _play.sound_loaded = 0; }
+				sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+					public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+						synchronized(_play) { _play.sound_loaded++; _play.notifyAll(); }
+					}
+				});
+				int _wait = 0;
 				
 				String _s;
 				String _s_cmd;
@@ -162,6 +174,8 @@ public class Play {
 						bms_sound_str.add(_s_cmd);
 						// load returns the SoundPool id that runWAV later passes to play.
 						bms_sound.add(sp.load(_s_path, 1));
+						// A load that fails at once returns 0 and never completes.
+						if( bms_sound.get(bms_sound.size()-1) != 0 ) _wait++;
 					}
 					
 					// Progress after each entry; with 4 entries it reads 0, 25, 50, 75, so the bar
@@ -171,8 +185,12 @@ public class Play {
 				}
 				
 
-				// The start time is set before loading is cleared, so elapsed time counts from the
-				// end of loading.
+				// Waits until SoundPool has loaded every queued sound; the start time is then set
+				// before loading is cleared, so elapsed time counts from the end of loading.
+				synchronized(_play) {
+					while( _play.sound_loaded < _wait )
+						try { _play.wait(); } catch(InterruptedException e) { break; }
+				}
 				_play.setStartTime();
 				_play.loading = false;
 				
@@ -319,8 +337,8 @@ public class Play {
 	}
 	public void touchEvent(MotionEvent event) { // 모션 이벤트 알림
 		// Ignored during loading. Every button is cleared first, then set again for each pointer
-		// inside it. On ACTION_UP or ACTION_POINTER_UP nothing is set, so all buttons read as
-		// released.
+		// inside it. On ACTION_UP nothing is set, so all buttons read as released; on
+		// ACTION_POINTER_UP only the lifted pointer is left out.
 		if(loading) return;
 		
 		int x = 0;
@@ -339,7 +357,9 @@ public class Play {
 			// ACTION_MOVE 또는 ACTION_DOWN (멀티터치 : ACTION_POINTER_DOWN)
 			if((event.getAction() & MotionEvent.ACTION_MASK ) == MotionEvent.ACTION_MOVE
 					|| (event.getAction() & MotionEvent.ACTION_MASK ) == MotionEvent.ACTION_DOWN
-					|| (event.getAction() & MotionEvent.ACTION_MASK ) == MotionEvent.ACTION_POINTER_DOWN){
+					|| (event.getAction() & MotionEvent.ACTION_MASK ) == MotionEvent.ACTION_POINTER_DOWN
+					|| ((event.getAction() & MotionEvent.ACTION_MASK ) == MotionEvent.ACTION_POINTER_UP
+						&& i != event.getActionIndex())){
 				for(y=1; y<=2; y++){
 					for(x=1; x<=4; x++){
 						// NOTE BTN 너비

@@ -126,6 +126,12 @@ public class GameTest {
 		toList();
 		touch(MotionEvent.ACTION_DOWN, 600, 230);
 		touch(MotionEvent.ACTION_UP, 600, 230);
+		// play starts only once SoundPool reports the chart's sound loaded
+		waitFor(() -> p.bms_sound.size() == 1);
+		Thread.sleep(50);
+		tick();
+		assertTrue(p.loading);
+		shadowOf(p.sp).notifyPathLoaded(SONG + "tone.wav", true);
 		waitFor(() -> !p.loading);
 	}
 
@@ -215,7 +221,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void twoPointersHoldTwoKeys() throws InterruptedException {
+	public void twoPointersHoldTwoKeysAndLiftOne() throws InterruptedException {
 		toPlay();
 		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
 		MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
@@ -225,6 +231,9 @@ public class GameTest {
 		int action = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 		rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
 		for( int k=1; k<=8; k++ ) assertEquals(k == 1 || k == 6, p.note_pressed[k]);
+		action = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		for( int k=1; k<=8; k++ ) assertEquals(k == 1, p.note_pressed[k]);
 		touch(MotionEvent.ACTION_UP, 110, 120);
 		for( int k=1; k<=8; k++ ) assertFalse(p.note_pressed[k]);
 	}
