@@ -140,18 +140,21 @@ public class RythmView extends View {
 				
 				invalidate();
 				// Reposting only while _timer is set keeps a single chain; after stopTimer, a
-				// pending message still runs once and then the chain ends.
+				// pending message still runs once and then the chain ends, unless startTimer
+				// drops it first.
 				if(_timer) h.sendEmptyMessageDelayed(0, _timer_tick);
 			}
 
 		};
 	}
 	/**
-	 * Restarts with the last tick value; the _timer check prevents a second chain.
+	 * Restarts with the last tick value; the _timer check and dropping a message left pending
+	 * by stopTimer prevent a second chain.
 	 */
 	public void startTimer(){ // 타이머만 시작(TICK 다시지정 안함)
 		if(!_timer){
 			_timer = true;
+			h.removeMessages(0);
 			h.sendEmptyMessage(0); //즉시실행
 		}
 	}
@@ -163,6 +166,7 @@ public class RythmView extends View {
 			// 일단 타이머를 실행한다. (타이머 인터벌 즉시실행)
 			_timer = true; // 타이머 실행 (handleMessage가 다음 메시지를 예약하도록 하는 체크요소)
 			_timer_tick = tick;
+			h.removeMessages(0); // 멈춘 뒤 남은 메시지는 버린다 (체인 1개 유지)
 			h.sendEmptyMessage(0); //즉시실행
 			
 		}
