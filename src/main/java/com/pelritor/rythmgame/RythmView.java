@@ -77,7 +77,7 @@ public class RythmView extends View {
 	
 	@Override
 	public void onDraw(Canvas canvas){
-		if(c_menu.game_mode == 3){
+		if(c_menu.game_mode == Menu.GAMEMODE_PLAY){
 			// 게임 모드
 			c_play.draw(canvas);
 		}
@@ -97,11 +97,11 @@ public class RythmView extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event){
 		/* 게임 모드의 경우 */
-		if(c_menu.game_mode == 1)
-			c_menu.game_mode = 2;
-		// A touch in mode 1 has just switched the mode to 2 above; in mode 3 the play grid also
+		if(c_menu.game_mode == Menu.GAMEMODE_MENU)
+			c_menu.game_mode = Menu.GAMEMODE_LIST;
+		// A touch in the menu has just switched to the song list above; in play mode the grid also
 		// gets the raw event.
-		if(c_menu.game_mode == 3)
+		if(c_menu.game_mode == Menu.GAMEMODE_PLAY)
 			c_play.touchEvent(event);
 		
 		// getAction is not masked here, so secondary-pointer actions match no case and only the
@@ -132,10 +132,10 @@ public class RythmView extends View {
 			@Override
 			public void handleMessage(Message msg) {
 				switch(c_menu.game_mode){
-				case 0: c_menu.proc_pre(); break;
-				case 1: c_menu.proc_menu(); break;
-				case 2: c_menu.proc_list(); break;
-				case 3: c_play.proc(); break;
+				case Menu.GAMEMODE_PRE: c_menu.proc_pre(); break;
+				case Menu.GAMEMODE_MENU: c_menu.proc_menu(); break;
+				case Menu.GAMEMODE_LIST: c_menu.proc_list(); break;
+				case Menu.GAMEMODE_PLAY: c_play.proc(); break;
 				}
 				
 				invalidate();
