@@ -76,7 +76,7 @@ public class BMS {
 					for( int i=0; i<div/2; i++ ) {
 						String _s = noteData[key][num].substring(i*2, i*2+2);
 						if( !_s.equals("00") ) {
-							note_data[key][ni] = new String(_s);
+							note_data[key][ni] = _s;
 							// A measure lasts 240/BPM seconds. With #BPM 120, measure 3 and eight
 							// data characters (four slots), the pair at i=1 lands at (3*2 +
 							// 2/4*1)*1000 = 6500 ms; "00" pairs are skipped.

@@ -407,7 +407,7 @@ public class Play {
 		proc_time(t);
 		
 		/* 키 누름 예약 */
-		note_cache = (boolean[])note_pressed.clone();
+		note_cache = note_pressed.clone();
 		
 		_parent.invalidate();
 	}
