@@ -144,12 +144,12 @@ public class Menu {
 	 * Only refresh=true reads the clock; the int overload reuses the cached nowTime, so several
 	 * reads within one step agree.
 	 */
-	public long getEclipsedTime(boolean refresh) {
+	public long getElapsedTime(boolean refresh) {
 		if( refresh ) nowTime = Calendar.getInstance(Locale.KOREAN).getTimeInMillis();
 		return nowTime-startTime;
 	}
-	public int getEclipsedTime() {
-		return (int)getEclipsedTime(false);
+	public int getElapsedTime() {
+		return (int)getElapsedTime(false);
 	}
 	public void proc_pre() {
 		if( !pp_init ) {
@@ -159,16 +159,16 @@ public class Menu {
 			setStartTime();
 			pp_init = true;
 		}
-		getEclipsedTime(true); //refresh
+		getElapsedTime(true); //refresh
 		// Two logos of 3000 ms each: after 6000 ms the intro ends and the menu mode begins.
-		if( getEclipsedTime()/3000 >= 2 ) {
+		if( getElapsedTime()/3000 >= 2 ) {
 			//end
 			game_mode = GAMEMODE_MENU;
 		} else {
 			// t is the position inside the current logo's 3000 ms slot. The first and last 500 ms
 			// fade, so t=250 gives alpha 127 and t=2750 gives 255*250/500 = 127.
-			int t = getEclipsedTime()%3000;
-			switch( getEclipsedTime()/3000 ) {
+			int t = getElapsedTime()%3000;
+			switch( getElapsedTime()/3000 ) {
 			case 0:
 				//draw logo1
 				pp_bit = pp_l1;

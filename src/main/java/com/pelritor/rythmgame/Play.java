@@ -239,7 +239,7 @@ public class Play {
 		canvas.drawRect(new Rect(10,10,790,470), paint);
 		int nowBeat = 0; // beat 표현
 		// Uses the time cached by the last proc and does not read the clock.
-		int time = getEclipsedTime();
+		int time = getElapsedTime();
 		
 		for(int y=1; y<=2; y++){
 			for(int x=1; x<=4; x++){
@@ -387,8 +387,8 @@ public class Play {
 		}
 		
 		// 프로세스
-		getEclipsedTime(true);
-		int t = getEclipsedTime();
+		getElapsedTime(true);
+		int t = getElapsedTime();
 		
 		/* 버튼 눌림 */
 		for(int y=1; y<=2; y++){
@@ -521,15 +521,15 @@ public class Play {
 	 * With refresh set it reads the clock first; otherwise it returns elapsed ms from the cached
 	 * nowTime. getTimeInMillis is epoch milliseconds whatever the locale.
 	 */
-	public long getEclipsedTime(boolean refresh){
+	public long getElapsedTime(boolean refresh){
 		if(refresh){
 			nowTime = Calendar.getInstance(Locale.KOREAN).getTimeInMillis();
 		}
 		return nowTime-startTime;
 	}
-	public int getEclipsedTime(){
+	public int getElapsedTime(){
 		// Narrowed to int, which holds about 24 days of elapsed milliseconds.
-		return (int)getEclipsedTime(false);
+		return (int)getElapsedTime(false);
 	}
 	
 }
