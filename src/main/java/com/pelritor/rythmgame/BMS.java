@@ -1,7 +1,7 @@
 /*
  * Parses a BMS chart text file into header name/value pairs and per-channel note lists with times
  * in milliseconds, then answers lookups on them. readFile reads header lines until one contains
- * "MAIN DATA FIELD". After that it decodes each measure line into noteData, note_data and
+ * "MAIN DATA FIELD". After that it decodes each measure line into measure_data, note_data and
  * note_time, and counts the notes per channel in note_index. getValue and getValueInt search the
  * header lists, while getNextTime and getPrevTime search one channel's note times.
  */
@@ -17,7 +17,7 @@ public class BMS {
 	boolean inited = false;
 	ArrayList<String> bms_info_name = new ArrayList<String>();
 	ArrayList<String> bms_info_value = new ArrayList<String>();
-	String noteData[][];
+	String measure_data[][];
 	String note_data[][];
 	int note_time[][];
 	int note_index[];
@@ -25,7 +25,7 @@ public class BMS {
 	boolean bms_DP = false;
 	public boolean init(boolean forceinit) {
 		if( forceinit || !inited ) {
-			noteData = new String[30][10000];
+			measure_data = new String[30][10000];
 			note_time = new int[30][10000];
 			note_data = new String[30][10000];
 			note_index = new int[30];
@@ -67,14 +67,14 @@ public class BMS {
 					// Data lines look like #MMMCC:data, so characters 1-3 are the measure, 4-5 the
 					// channel, and everything after position 7 is a run of two-character object
 					// codes.
-					noteData[key][num] = buf.substring(7);
+					measure_data[key][num] = buf.substring(7);
 					int ni = note_index[key];
-					int div = noteData[key][num].length();
+					int div = measure_data[key][num].length();
 					// A missing #BPM counts as 130, the format's default; decimals are kept.
 					String _bpm = getValue("#BPM");
 					float spb = 240.0f / (_bpm.length() > 0 ? Float.parseFloat(_bpm) : 130);
 					for( int i=0; i<div/2; i++ ) {
-						String _s = noteData[key][num].substring(i*2, i*2+2);
+						String _s = measure_data[key][num].substring(i*2, i*2+2);
 						if( !_s.equals("00") ) {
 							note_data[key][ni] = _s;
 							// A measure lasts 240/BPM seconds. With #BPM 120, measure 3 and eight
