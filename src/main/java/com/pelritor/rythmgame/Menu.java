@@ -234,7 +234,7 @@ public class Menu {
 							int nc = 0;
 							for( File item : subDirs ) {
 								if( item.isDirectory() ) {
-									File[] subDirs2 = item.listFiles(new FilenameFilter() {
+									File[] bmsFiles = item.listFiles(new FilenameFilter() {
 										@Override
 										public boolean accept(File dir, String filename) {
 											if( filename.endsWith(".bms") || filename.endsWith(".bme") )
@@ -242,7 +242,7 @@ public class Menu {
 											return false;
 										}
 									});
-									for( File file : subDirs2 ) {
+									for( File file : bmsFiles ) {
 										_b.readFile(file.getPath());
 										Log.v("readbms", String.format("Key:%d, DP:%d", _b.bms_keynum, _b.bms_DP?1:0));
 										// Only charts whose highest channel digit is 8 or more and
